@@ -102,7 +102,7 @@ public class HgsModule extends WXModule {
         double longitude = amapLocation.getLongitude();
         data.put("latitude", latitude);
         data.put("longitude", longitude);
-        callback.invoke(amapLocation);
+        callback.invoke(data);
       }
     });
   }

@@ -3,6 +3,7 @@ package com.solvano.uni.utils;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.solvano.uni.AppInfo;
 
 public class ServerApi {

@@ -5,6 +5,13 @@ import java.util.List;
 
 public class StringUtils {
     /**
+     * 是否为 null 或空串
+     */
+    public static boolean isEmpty(String str) {
+        return str == null || str.isEmpty();
+    }
+
+    /**
      * 功能类似 String 的join函数
      *
      * @param list      列表

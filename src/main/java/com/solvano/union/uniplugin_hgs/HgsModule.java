@@ -7,11 +7,11 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
-import com.solvano.union.uniplugin_hgs.bean.VideoCallParam;
+import com.solvano.uni.modules.videochat.bean.VideoCallParam;
 import com.solvano.union.uniplugin_hgs.service.MqttConnectionManagerService;
 import com.solvano.union.uniplugin_hgs.utils.ActivityUtils;
-import com.solvano.union.uniplugin_hgs.utils.PermissionTool;
-import com.solvano.union.uniplugin_hgs.view.CallSendActivity;
+import com.solvano.uni.utils.permissions.PermissionTool;
+import com.solvano.uni.modules.videochat.ui.CallSendActivity;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.common.WXModule;
 

@@ -159,7 +159,7 @@ public class MQTTService extends Service implements MqttCallbackExtended {
             opt.setAutomaticReconnect(true);
             opt.setCleanSession(true);
             String userId = AppInfo.getCurrentUserId(this);
-            client = new MqttAndroidClient(this, "tcp://203.0.113.1:9004", userId);
+            client = new MqttAndroidClient(this, AppInfo.MQTT_BROKER, userId);
             client.setCallback(this);
         }
     }

@@ -18,7 +18,7 @@ public class VideoChatListener implements IEventListener {
 
 
     @Override
-    public void onReceiveMessage(final Context context, String eventType, final JSONObject obj) {
+    public void onPassThroughMessage(final Context context, String eventType, final JSONObject obj) {
         Log.i(TAG, "onReceiveMessage 监听到视频");
 
         // Only "videoChat" events are handled; eventType must not be null, since equals is called

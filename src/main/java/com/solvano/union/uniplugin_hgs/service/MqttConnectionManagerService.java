@@ -14,14 +14,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.solvano.union.uniplugin_hgs.AppInfo;
 import com.solvano.union.uniplugin_hgs.HgsModule;
-import com.solvano.union.uniplugin_hgs.bean.VideoChatParam;
+import com.solvano.uni.modules.videochat.bean.VideoChatParam;
 import com.solvano.union.uniplugin_hgs.utils.ActivityUtils;
 import com.solvano.union.uniplugin_hgs.utils.AndroidTool;
 import com.solvano.union.uniplugin_hgs.utils.AudioUtils;
 import com.solvano.union.uniplugin_hgs.utils.DeviceIdTool;
-import com.solvano.union.uniplugin_hgs.utils.MsgHistory;
+import com.solvano.uni.utils.MsgHistory;
 import com.solvano.union.uniplugin_hgs.utils.ServerApi;
-import com.solvano.union.uniplugin_hgs.view.CallAgreeActivity;
+import com.solvano.uni.modules.videochat.ui.CallAgreeActivity;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;

@@ -11,8 +11,8 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
 import com.solvano.union.uniplugin_hgs.R;
-import com.solvano.union.uniplugin_hgs.bean.VideoChatParam;
-import com.solvano.union.uniplugin_hgs.view.CallAgreeActivity;
+import com.solvano.uni.modules.videochat.bean.VideoChatParam;
+import com.solvano.uni.modules.videochat.ui.CallAgreeActivity;
 
 public class NotificationTool {
     private static final String CHANNEL_ID = "hgs_work_platform_video";

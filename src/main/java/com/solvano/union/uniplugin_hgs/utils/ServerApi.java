@@ -3,6 +3,7 @@ package com.solvano.union.uniplugin_hgs.utils;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.solvano.union.uniplugin_hgs.AppInfo;
 
 public class ServerApi {

@@ -14,13 +14,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.solvano.uni.AppInfo;
 import com.solvano.uni.modules.videochat.bean.VideoCallParam;
 import com.solvano.uni.modules.videochat.bean.VideoChatParam;
 import com.solvano.uni.mqtt.R;
 import com.solvano.uni.utils.ActivityUtils;
 import com.solvano.uni.utils.AudioUtils;
-import com.solvano.uni.utils.HttpRequest;
 import com.solvano.uni.utils.ServerApi;
 import com.solvano.uni.utils.permissions.PermissionTool;
 

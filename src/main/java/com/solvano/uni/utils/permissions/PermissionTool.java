@@ -1,4 +1,4 @@
-package com.solvano.union.uniplugin_hgs.utils;
+package com.solvano.uni.utils.permissions;
 
 import android.Manifest;
 import android.app.Activity;
@@ -20,6 +20,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
+
+import com.solvano.uni.utils.AndroidTool;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

@@ -1,0 +1,179 @@
+// The start: runs the example host (Host) on an input file of steps, under Robolectric.
+//   mvn test -Dtest=ExampleHost -Dexample.input=example/startup.json
+// Steps, in order, each a JSON object:
+//   {"js": "Module.method", "arg": {...}}     JS calls a module method (a callback argument prints)
+//   {"component": "face-detector"}            the page shows a registered component
+//   {"wait": ms} / {"waitFor": "ScreenName", "timeout": ms} / {"waitForCallback": ms}
+//   {"click": "text or description"}          the user taps a view of the top screen
+//   {"back": true}                            the user presses Back on the top screen
+//   {"tapNotification": "title"}              the user taps a posted notification
+//   {"grant": ["permission", ...]}            the user grants these in the settings
+//   {"deny": ["permission", ...]}             the user denies these when asked
+//   {"resume": true} / {"destroy": true}      the host page resumes / is destroyed
+//   {"push": {...}} / {"pushClick": {...}}    the push service delivers a pass-through message / a notification click
+//   {"mqtt": {"topic": "...", "payload": {...}}}   a message published to the broker
+//   {"call": {"fromId", "fromName", "userList"}}   another user's app calls through the API server
+//   {"gps": {"latitude": .., "longitude": ..}}     the device's GPS gives a fix
+//   {"frame": true} / {"faces": n}            the front camera gives a preview frame / detects n faces
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.SystemClock;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.github.kevinsawicki.http.HttpRequest;
+import com.mixpush.core.MixPushClient;
+import com.mixpush.core.MixPushMessage;
+import com.solvano.uni.AppInfo;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+
+    @Test
+    public void run() throws Exception {
+        String input = System.getProperty("example.input");
+        Host host = new Host(System.out);
+        host.print("input " + input);
+        for (Object each : JSON.parseArray(new String(Files.readAllBytes(Paths.get(input)), StandardCharsets.UTF_8))) {
+            play(host, (JSONObject) each);
+        }
+        host.runFor(500);
+        host.print("done");
+    }
+
+    private static void play(Host host, JSONObject step) throws Exception {
+        if (step.containsKey("js")) {
+            String[] name = step.getString("js").split("\\.");
+            host.callJs(name[0], name[1], step.containsKey("arg") ? step.getJSONObject("arg").toJSONString() : null);
+        } else if (step.containsKey("component")) {
+            host.createComponent(step.getString("component"), step.getString("component") + "-1");
+        } else if (step.containsKey("wait")) {
+            host.runFor(step.getLongValue("wait"));
+        } else if (step.containsKey("waitFor")) {
+            String screen = step.getString("waitFor");
+            if (!host.runUntil(() -> host.top().getClass().getSimpleName().equals(screen), step.getLongValue("timeout"))) {
+                host.print("still no screen " + screen);
+            }
+        } else if (step.containsKey("waitForCallback")) {
+            int before = host.received.size();
+            host.runUntil(() -> host.received.size() > before, step.getLongValue("waitForCallback"));
+        } else if (step.containsKey("click")) {
+            host.click(step.getString("click"));
+        } else if (step.containsKey("back")) {
+            host.print("user presses Back");
+            host.top().onBackPressed();
+            host.step();
+        } else if (step.containsKey("tapNotification")) {
+            NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (Notification notification : shadowOf(manager).getAllNotifications()) {
+                if (step.getString("tapNotification").contentEquals(notification.extras.getCharSequence(Notification.EXTRA_TITLE))) {
+                    host.print("user taps notification " + step.getString("tapNotification"));
+                    notification.contentIntent.send();
+                }
+            }
+            host.step();
+        } else if (step.containsKey("grant")) {
+            host.print("user grants " + step.getJSONArray("grant"));
+            shadowOf(host.app).grantPermissions(step.getJSONArray("grant").toArray(new String[0]));
+        } else if (step.containsKey("deny")) {
+            host.denied.addAll(step.getJSONArray("deny").toJavaList(String.class));
+        } else if (step.containsKey("resume")) {
+            host.print("host page resumes");
+            host.resume();
+        } else if (step.containsKey("destroy")) {
+            host.print("host page destroyed");
+            host.destroy();
+        } else if (step.containsKey("push")) {
+            host.print("push service delivers " + step.getString("push"));
+            MixPushClient.getInstance().receivePassThroughMessage(host.app, new MixPushMessage(step.getString("push")));
+            host.step();
+        } else if (step.containsKey("pushClick")) {
+            host.print("user taps a push notification " + step.getString("pushClick"));
+            MixPushClient.getInstance().clickNotification(host.app, new MixPushMessage(step.getString("pushClick")));
+            host.step();
+        } else if (step.containsKey("mqtt")) {
+            JSONObject message = step.getJSONObject("mqtt");
+            host.print("broker gets " + message.getString("topic") + " " + message.getString("payload"));
+            MqttClient client = new MqttClient(AppInfo.MQTT_BROKER, "example-" + System.nanoTime(), new MemoryPersistence());
+            client.connect();
+            client.publish(message.getString("topic"), message.getString("payload").getBytes(StandardCharsets.UTF_8), 2, false);
+            client.disconnect();
+            client.close();
+            host.step();
+        } else if (step.containsKey("call")) {
+            String answer = HttpRequest.post(AppInfo.API_CALL).contentType("application/json").send(step.getString("call")).body();
+            host.print("another app calls: " + answer);
+            host.step();
+        } else if (step.containsKey("gps")) {
+            gps(host, step.getJSONObject("gps"));
+        } else if (step.containsKey("frame")) {
+            Camera camera = camera(host);
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+            for (int i = 0; i < nv21.length; i++) {
+                nv21[i] = (byte) (i < size.width * size.height ? i % size.width : 128);
+            }
+            host.print("camera gives a " + size.width + "x" + size.height + " frame");
+            shadowOf(camera).invokePreviewCallback(nv21);
+            host.step();
+        } else if (step.containsKey("faces")) {
+            Camera camera = camera(host);
+            Camera.Face[] faces = new Camera.Face[step.getIntValue("faces")];
+            for (int i = 0; i < faces.length; i++) {
+                faces[i] = new Camera.Face();
+            }
+            host.print("camera detects " + faces.length + " faces");
+            ((Camera.FaceDetectionListener) ReflectionHelpers.getField(camera, "mFaceListener")).onFaceDetection(faces, camera);
+            host.step();
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** The camera that the face component opened. */
+    static Camera camera(Host host) {
+        Object helper = ReflectionHelpers.getField(host.components.values().iterator().next(), "cameraHelper");
+        return ReflectionHelpers.getField(helper, "mCamera");
+    }
+
+    /** The device gets a GPS fix, once the location SDK has asked for one. */
+    static void gps(Host host, JSONObject fix) throws InterruptedException {
+        LocationManager manager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        host.runUntil(() -> !shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(), 10000);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(fix.getDoubleValue("latitude"));
+        location.setLongitude(fix.getDoubleValue("longitude"));
+        location.setAltitude(30);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Bundle extras = new Bundle();
+        extras.putInt("satellites", 9);
+        location.setExtras(extras);
+        host.print("GPS fix " + fix);
+        shadowOf(manager).simulateLocation(location);
+        host.step();
+    }
+}
