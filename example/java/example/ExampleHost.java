@@ -4,6 +4,7 @@
 //   {"js": "Module.method", "arg": {...}}     JS calls a module method (a callback argument prints)
 //   {"component": "face-detector"}            the page shows a registered component
 //   {"wait": ms} / {"waitFor": "ScreenName", "timeout": ms} / {"waitForCallback": ms}
+//   {"elapse": ms}                            the device clock runs this long (delayed tasks, location)
 //   {"click": "text or description"}          the user taps a view of the top screen
 //   {"back": true}                            the user presses Back on the top screen
 //   {"tapNotification": "title"}              the user taps a posted notification
@@ -13,6 +14,8 @@
 //   {"push": {...}} / {"pushClick": {...}}    the push service delivers a pass-through message / a notification click
 //   {"mqtt": {"topic": "...", "payload": {...}}}   a message published to the broker
 //   {"call": {"fromId", "fromName", "userList"}}   another user's app calls through the API server
+//   {"callerHangsUp": "userId"}               that caller hangs the last call up
+//   {"api": {"action": "join", "userId": ".."}}    another user's app sends join / leave / hangup for the last call
 //   {"gps": {"latitude": .., "longitude": ..}}     the device's GPS gives a fix
 //   {"frame": true} / {"faces": n}            the front camera gives a preview frame / detects n faces
 package example;
@@ -30,13 +33,9 @@ import android.os.SystemClock;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.github.kevinsawicki.http.HttpRequest;
 import com.mixpush.core.MixPushClient;
 import com.mixpush.core.MixPushMessage;
-import com.solvano.uni.AppInfo;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +48,8 @@ import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
+    /** The channel of the last call placed by a "call" step. */
+    private static String lastChannel;
 
     @Test
     public void run() throws Exception {
@@ -68,8 +69,11 @@ public class ExampleHost {
             host.callJs(name[0], name[1], step.containsKey("arg") ? step.getJSONObject("arg").toJSONString() : null);
         } else if (step.containsKey("component")) {
             host.createComponent(step.getString("component"), step.getString("component") + "-1");
+            host.elapse(1200);
         } else if (step.containsKey("wait")) {
             host.runFor(step.getLongValue("wait"));
+        } else if (step.containsKey("elapse")) {
+            host.elapse(step.getLongValue("elapse"));
         } else if (step.containsKey("waitFor")) {
             String screen = step.getString("waitFor");
             if (!host.runUntil(() -> host.top().getClass().getSimpleName().equals(screen), step.getLongValue("timeout"))) {
@@ -115,15 +119,21 @@ public class ExampleHost {
         } else if (step.containsKey("mqtt")) {
             JSONObject message = step.getJSONObject("mqtt");
             host.print("broker gets " + message.getString("topic") + " " + message.getString("payload"));
-            MqttClient client = new MqttClient(AppInfo.MQTT_BROKER, "example-" + System.nanoTime(), new MemoryPersistence());
-            client.connect();
-            client.publish(message.getString("topic"), message.getString("payload").getBytes(StandardCharsets.UTF_8), 2, false);
-            client.disconnect();
-            client.close();
+            Host.publish(message.getString("topic"), message.getString("payload"));
             host.step();
         } else if (step.containsKey("call")) {
-            String answer = HttpRequest.post(AppInfo.API_CALL).contentType("application/json").send(step.getString("call")).body();
+            JSONObject answer = Host.apiCall(step.getString("call"));
             host.print("another app calls: " + answer);
+            lastChannel = answer.containsKey("data") ? answer.getJSONObject("data").getString("channel") : null;
+            host.step();
+        } else if (step.containsKey("callerHangsUp")) {
+            host.print(step.getString("callerHangsUp") + " hangs up " + lastChannel);
+            Host.api("hangup", step.getString("callerHangsUp"), lastChannel);
+            host.step();
+        } else if (step.containsKey("api")) {
+            JSONObject request = step.getJSONObject("api");
+            host.print(request.getString("userId") + " sends " + request.getString("action") + " for " + lastChannel);
+            Host.api(request.getString("action"), request.getString("userId"), lastChannel);
             host.step();
         } else if (step.containsKey("gps")) {
             gps(host, step.getJSONObject("gps"));
@@ -174,6 +184,9 @@ public class ExampleHost {
         location.setExtras(extras);
         host.print("GPS fix " + fix);
         shadowOf(manager).simulateLocation(location);
-        host.step();
+        int before = host.received.size();
+        for (int i = 0; i < 30 && host.received.size() == before; i++) {
+            host.elapse(1000);
+        }
     }
 }

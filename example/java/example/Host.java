@@ -26,8 +26,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.solvano.uni.AppInfo;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.annotation.JSMethod;
@@ -40,6 +40,8 @@ import io.dcloud.PandoraEntry;
 import io.dcloud.weex.AppHookProxy;
 
 import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -86,7 +88,6 @@ public class Host {
     private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new HashMap<>();
     private final Set<Object> seen = new HashSet<>();
     private int toastsSeen;
-    private long lastStep = System.currentTimeMillis();
 
     public Host(PrintStream out) throws Exception {
         this.out = out;
@@ -130,6 +131,31 @@ public class Host {
 
     public static VideoChatApiServer apiServer() {
         return apiServer;
+    }
+
+    /** Another app's message through the broker. */
+    public static void publish(String topic, String payload) throws Exception {
+        MqttClient client = new MqttClient(AppInfo.MQTT_BROKER, "host-" + System.nanoTime(), new MemoryPersistence());
+        client.connect();
+        client.publish(topic, payload.getBytes(StandardCharsets.UTF_8), 2, false);
+        client.disconnect();
+        client.close();
+    }
+
+    /** Another app calls through the API server; its answer. */
+    public static JSONObject apiCall(String json) {
+        return JSON.parseObject(HttpRequest.post(AppInfo.API_CALL).contentType("application/json").send(json).body());
+    }
+
+    /** Another app's request to the API server (join, leave, hangup). */
+    public static void api(String action, String userId, String channel) {
+        HttpRequest.post(AppInfo.API_SERVER + action + "?userId=" + userId + "&channel=" + channel).code();
+    }
+
+    /** The running service of this class, or null. */
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<?> controller = services.get(cls.getName());
+        return controller == null ? null : cls.cast(controller.get());
     }
 
     /** Creates a registered component on the host page, as a page that uses it does. */
@@ -203,16 +229,29 @@ public class Host {
     }
 
     /** One turn of Android: loopers, started and stopped services and activities, permissions. */
-    public synchronized void step() {
-        long now = System.currentTimeMillis();
+    public void step() {
+        step(0);
+    }
+
+    /**
+     * Lets the device clock run this long, in turns. Only these calls move it: paho's keep-alive
+     * alarms, set on the real wall clock, then never fire in a tight loop under the fake one.
+     */
+    public void elapse(long millis) throws InterruptedException {
+        for (long done = 0; done < millis; done += 100) {
+            step(100);
+            Thread.sleep(10);
+        }
+    }
+
+    private synchronized void step(long clockMillis) {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof HandlerThread && thread.isAlive() && ((HandlerThread) thread).getLooper() != null
                     && thread != Looper.getMainLooper().getThread()) {
                 shadowOf(((HandlerThread) thread).getLooper()).idle();
             }
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastStep)));
-        lastStep = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockMillis));
         try {
             startServices();
             startActivities();
@@ -356,6 +395,15 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /** How many screens of this class are open. */
+    public int screens(Class<? extends Activity> cls) {
+        int count = 0;
+        for (ActivityController<?> controller : activities) {
+            count += controller.get().getClass() == cls ? 1 : 0;
+        }
+        return count;
     }
 
     /** The user taps the view of the top screen that shows this text or description. */
