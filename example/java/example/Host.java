@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -80,6 +81,8 @@ public class Host {
     public final Map<String, WXComponent<?>> components = new LinkedHashMap<>();
     /** Everything that JS callbacks and events received, in order. */
     public final List<Object> received = new ArrayList<>();
+    /** The sources of the sounds played, in order. */
+    public final List<String> sounds = new ArrayList<>();
     /** Permissions that the user denies when asked; all others are granted. */
     public final Set<String> denied = new HashSet<>();
     private final JSONObject registration;
@@ -92,7 +95,16 @@ public class Host {
     public Host(PrintStream out) throws Exception {
         this.out = out;
         if (System.getProperty("host.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            for (java.lang.reflect.Field raw : com.solvano.uni.mqtt.R.raw.class.getFields()) {
+                if (DataSource.toDataSource("android.resource://" + app.getPackageName() + "/"
+                        + ReflectionHelpers.getStaticField(raw)).equals(source)) {
+                    sounds.add(raw.getName());
+                    print("sound " + raw.getName());
+                }
+            }
+            return new ShadowMediaPlayer.MediaInfo(500, 0);
+        });
         // paho's MqttAndroidClient binds its MqttService: hand out the real binder
         Intent bind = new Intent(app, MqttService.class);
         IBinder binder = Robolectric.buildService(MqttService.class, bind).create().get().onBind(bind);
