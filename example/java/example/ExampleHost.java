@@ -26,10 +26,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Bundle;
-import android.os.SystemClock;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -39,7 +35,6 @@ import com.mixpush.core.MixPushMessage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
@@ -136,7 +131,7 @@ public class ExampleHost {
             Host.api(request.getString("action"), request.getString("userId"), lastChannel);
             host.step();
         } else if (step.containsKey("gps")) {
-            gps(host, step.getJSONObject("gps"));
+            host.gpsFix(step.getJSONObject("gps").getDoubleValue("latitude"), step.getJSONObject("gps").getDoubleValue("longitude"));
         } else if (step.containsKey("frame")) {
             Camera camera = camera(host);
             Camera.Size size = camera.getParameters().getPreviewSize();
@@ -165,28 +160,5 @@ public class ExampleHost {
     static Camera camera(Host host) {
         Object helper = ReflectionHelpers.getField(host.components.values().iterator().next(), "cameraHelper");
         return ReflectionHelpers.getField(helper, "mCamera");
-    }
-
-    /** The device gets a GPS fix, once the location SDK has asked for one. */
-    static void gps(Host host, JSONObject fix) throws InterruptedException {
-        LocationManager manager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        host.runUntil(() -> !shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(), 10000);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(fix.getDoubleValue("latitude"));
-        location.setLongitude(fix.getDoubleValue("longitude"));
-        location.setAltitude(30);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Bundle extras = new Bundle();
-        extras.putInt("satellites", 9);
-        location.setExtras(extras);
-        host.print("GPS fix " + fix);
-        shadowOf(manager).simulateLocation(location);
-        int before = host.received.size();
-        for (int i = 0; i < 30 && host.received.size() == before; i++) {
-            host.elapse(1000);
-        }
     }
 }

@@ -18,9 +18,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -461,6 +465,29 @@ public class Host {
     private static String summary(Object data) {
         String text = JSON.toJSONString(data);
         return text.length() > 160 ? text.substring(0, 160) + "…(" + text.length() + " chars)" : text;
+    }
+
+    /** The device gets a GPS fix, once the location SDK has asked for one. */
+    public void gpsFix(double latitude, double longitude) throws InterruptedException {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        runUntil(() -> !shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(), 10000);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAltitude(30);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Bundle extras = new Bundle();
+        extras.putInt("satellites", 9);
+        location.setExtras(extras);
+        print("GPS fix " + latitude + ", " + longitude);
+        shadowOf(manager).simulateLocation(location);
+        int before = received.size();
+        for (int i = 0; i < 30 && received.size() == before; i++) {
+            elapse(1000);
+        }
     }
 
     public void print(String line) {
