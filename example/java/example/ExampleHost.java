@@ -17,7 +17,8 @@
 //   {"callerHangsUp": "userId"}               that caller hangs the last call up
 //   {"api": {"action": "join", "userId": ".."}}    another user's app sends join / leave / hangup for the last call
 //   {"gps": {"latitude": .., "longitude": ..}}     the device's GPS gives a fix
-//   {"frame": true} / {"faces": n}            the front camera gives a preview frame / detects n faces
+//   {"frame": true, "width": w, "height": h}  the front camera gives a preview frame (of this size)
+//   {"faces": n}                              the front camera detects n faces
 package example;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.hardware.Camera;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -35,13 +35,16 @@ import com.mixpush.core.MixPushMessage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowYuvImageJpeg.class)
 public class ExampleHost {
     /** The channel of the last call placed by a "call" step. */
     private static String lastChannel;
@@ -133,32 +136,11 @@ public class ExampleHost {
         } else if (step.containsKey("gps")) {
             host.gpsFix(step.getJSONObject("gps").getDoubleValue("latitude"), step.getJSONObject("gps").getDoubleValue("longitude"));
         } else if (step.containsKey("frame")) {
-            Camera camera = camera(host);
-            Camera.Size size = camera.getParameters().getPreviewSize();
-            byte[] nv21 = new byte[size.width * size.height * 3 / 2];
-            for (int i = 0; i < nv21.length; i++) {
-                nv21[i] = (byte) (i < size.width * size.height ? i % size.width : 128);
-            }
-            host.print("camera gives a " + size.width + "x" + size.height + " frame");
-            shadowOf(camera).invokePreviewCallback(nv21);
-            host.step();
+            host.cameraFrame(step.getIntValue("width"), step.getIntValue("height"));
         } else if (step.containsKey("faces")) {
-            Camera camera = camera(host);
-            Camera.Face[] faces = new Camera.Face[step.getIntValue("faces")];
-            for (int i = 0; i < faces.length; i++) {
-                faces[i] = new Camera.Face();
-            }
-            host.print("camera detects " + faces.length + " faces");
-            ((Camera.FaceDetectionListener) ReflectionHelpers.getField(camera, "mFaceListener")).onFaceDetection(faces, camera);
-            host.step();
+            host.cameraFaces(step.getIntValue("faces"));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
-    }
-
-    /** The camera that the face component opened. */
-    static Camera camera(Host host) {
-        Object helper = ReflectionHelpers.getField(host.components.values().iterator().next(), "cameraHelper");
-        return ReflectionHelpers.getField(helper, "mCamera");
     }
 }

@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -51,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +87,9 @@ public class Host {
     public final Map<String, WXComponent<?>> components = new LinkedHashMap<>();
     /** Everything that JS callbacks and events received, in order. */
     public final List<Object> received = new ArrayList<>();
+    /** The types of the events that components fired, in order, and the last one's data. */
+    public final List<String> events = new ArrayList<>();
+    public Map<String, Object> lastEventData;
     /** The sources of the sounds played, in order. */
     public final List<String> sounds = new ArrayList<>();
     /** Permissions that the user denies when asked; all others are granted. */
@@ -114,6 +119,13 @@ public class Host {
         IBinder binder = Robolectric.buildService(MqttService.class, bind).create().get().onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), binder);
         startApiServer();
+        // the device's cameras: a back one and a front one
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            info.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+        }
 
         try (InputStream in = Host.class.getClassLoader().getResourceAsStream("dcloud_uniplugins.json")) {
             registration = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
@@ -124,8 +136,13 @@ public class Host {
         entry = Robolectric.buildActivity(PandoraEntry.class).setup();
         instance = new WXSDKInstance(entry.get());
         instance.setOnEventListener((ref, type, data) -> {
-            received.add(type);
+            events.add(type);
+            lastEventData = data;
             print("event " + ref + "." + type + " " + summary(data));
+            Object detail = data == null ? null : data.get("detail");
+            if (detail instanceof Map && ((Map<?, ?>) detail).get("imageDataBase64") != null) {
+                print("its image is a JPEG of " + jpegSize((String) ((Map<?, ?>) detail).get("imageDataBase64")));
+            }
         });
         for (Object each : registration.getJSONArray("plugins")) {
             JSONObject plugin = (JSONObject) each;
@@ -462,6 +479,17 @@ public class Host {
         return all.toString();
     }
 
+    /** "WIDTHxHEIGHT" of a base64 JPEG, or what it is instead. */
+    public static String jpegSize(String base64) {
+        try {
+            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(
+                    new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(base64)));
+            return image == null ? "no JPEG" : image.getWidth() + "x" + image.getHeight();
+        } catch (java.io.IOException | IllegalArgumentException e) {
+            return "no JPEG: " + e;
+        }
+    }
+
     private static String summary(Object data) {
         String text = JSON.toJSONString(data);
         return text.length() > 160 ? text.substring(0, 160) + "…(" + text.length() + " chars)" : text;
@@ -488,6 +516,42 @@ public class Host {
         for (int i = 0; i < 30 && received.size() == before; i++) {
             elapse(1000);
         }
+    }
+
+    /** The camera that the face component opened, or null. */
+    public Camera camera() {
+        Object helper = ReflectionHelpers.getField(components.values().iterator().next(), "cameraHelper");
+        return helper == null ? null : ReflectionHelpers.getField(helper, "mCamera");
+    }
+
+    /** The front camera gives an NV21 preview frame, of this size when one is given (else 0). */
+    public void cameraFrame(int width, int height) {
+        Camera camera = camera();
+        if (width > 0) {
+            Camera.Parameters parameters = camera.getParameters();
+            parameters.setPreviewSize(width, height);
+            camera.setParameters(parameters);
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        for (int i = 0; i < nv21.length; i++) {
+            nv21[i] = (byte) (i < size.width * size.height ? i % size.width : 128);
+        }
+        print("camera gives a " + size.width + "x" + size.height + " frame");
+        shadowOf(camera).invokePreviewCallback(nv21);
+        step();
+    }
+
+    /** The front camera detects this many faces. */
+    public void cameraFaces(int count) {
+        Camera camera = camera();
+        Camera.Face[] faces = new Camera.Face[count];
+        for (int i = 0; i < count; i++) {
+            faces[i] = new Camera.Face();
+        }
+        print("camera detects " + count + " faces");
+        ((Camera.FaceDetectionListener) ReflectionHelpers.getField(camera, "mFaceListener")).onFaceDetection(faces, camera);
+        step();
     }
 
     public void print(String line) {
