@@ -29,6 +29,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -55,7 +56,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,6 +99,7 @@ public class Host {
     private final List<ActivityController<?>> activities = new ArrayList<>();
     private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new HashMap<>();
     private final Set<Object> seen = new HashSet<>();
+    private final Map<Activity, Integer> videos = new HashMap<>();
     private int toastsSeen;
 
     public Host(PrintStream out) throws Exception {
@@ -299,6 +300,11 @@ public class Host {
                 print("screen " + activity.getClass().getSimpleName() + " closed");
             } else {
                 answerPermissions(activity);
+                View grid = activity.findViewById(com.solvano.uni.mqtt.R.id.grid_video_view_container);
+                if (grid instanceof ViewGroup && !Integer.valueOf(((ViewGroup) grid).getChildCount()).equals(videos.get(activity))) {
+                    videos.put(activity, ((ViewGroup) grid).getChildCount());
+                    print("screen " + activity.getClass().getSimpleName() + " shows " + videos.get(activity) + " videos");
+                }
             }
         }
         answerPermissions(entry.get());
@@ -373,10 +379,9 @@ public class Host {
     }
 
     private void printWhatShows() {
-        int toasts = ShadowToast.shownToastCount();
-        if (toasts > toastsSeen) {
-            toastsSeen = toasts;
-            print("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            print("toast \"" + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text") + "\"");
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (seen.add(dialog) && dialog instanceof AlertDialog) {
