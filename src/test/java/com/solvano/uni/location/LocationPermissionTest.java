@@ -7,9 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import example.Host;
 
 /** Job 11 without the location permissions (a process of its own: see LocationTest). */
@@ -22,19 +19,12 @@ public class LocationPermissionTest {
         host = new Host(System.out);
     }
 
-    private static Map<String, Object> location(double latitude, double longitude) {
-        Map<String, Object> location = new HashMap<>();
-        location.put("latitude", latitude);
-        location.put("longitude", longitude);
-        return location;
-    }
-
     @Test
     public void withoutPermissionTheErrorLocationStillReachesTheCallback() throws Exception {
         host.callJs("HgsModule", "getLocation", null);
         for (int i = 0; i < 30 && host.received.isEmpty(); i++) {
             host.elapse(1000);
         }
-        assertEquals(location(0, 0), host.received.get(0));
+        assertEquals(LocationTest.location(0, 0), host.received.get(0));
     }
 }

@@ -28,7 +28,7 @@ public class LocationTest {
         host = new Host(System.out);
     }
 
-    private static Map<String, Object> location(double latitude, double longitude) {
+    static Map<String, Object> location(double latitude, double longitude) {
         Map<String, Object> location = new HashMap<>();
         location.put("latitude", latitude);
         location.put("longitude", longitude);
