@@ -35,6 +35,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.solvano.uni.AppInfo;
+import com.solvano.uni.modules.service.MQTTService;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
@@ -45,6 +46,7 @@ import com.taobao.weex.ui.component.WXComponent;
 import io.dcloud.PandoraEntry;
 import io.dcloud.weex.AppHookProxy;
 
+import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -190,6 +192,13 @@ public class Host {
     public <T extends Service> T service(Class<T> cls) {
         ServiceController<?> controller = services.get(cls.getName());
         return controller == null ? null : cls.cast(controller.get());
+    }
+
+    /** Whether the plug-in's MQTT service is connected to the broker. */
+    public boolean mqttConnected() {
+        MQTTService service = service(MQTTService.class);
+        MqttAndroidClient client = service == null ? null : ReflectionHelpers.getField(service, "client");
+        return client != null && client.isConnected();
     }
 
     /** Creates a registered component on the host page, as a page that uses it does. */

@@ -46,7 +46,8 @@ public class PushTest {
         push("{msgId:'p3',type:'notice',text:'three'}");
         push("{msgId:'p3',type:'notice',text:'three'}");
         assertEquals(3, host.received.size());
-        host.runFor(2000);
+        assertTrue(host.runUntil(host::mqttConnected, 20000));
+        host.runFor(500);
         Host.publish("userMessage/" + user, "{msgId:'p4',type:'notice',text:'four'}");
         assertTrue(host.runUntil(() -> host.received.size() == 4, 10000));
         assertEquals("four", text(3));

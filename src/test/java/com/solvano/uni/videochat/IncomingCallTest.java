@@ -18,7 +18,6 @@ import com.solvano.uni.modules.videochat.ui.CallAgreeActivity;
 import com.solvano.uni.modules.videochat.ui.VideoChat1v1Activity;
 import com.solvano.uni.mqtt.R;
 
-import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import example.Host;
 import videochat.api.VideoChatApiServer;
@@ -50,11 +48,7 @@ public class IncomingCallTest {
     /** Starts the service for the user and waits until it is connected. */
     private void startService() throws Exception {
         host.callJs("HgsModule", "startService", "{userId:'" + user + "',userName:'Bob'}");
-        assertTrue(host.runUntil(() -> {
-            MQTTService service = host.service(MQTTService.class);
-            MqttAndroidClient client = service == null ? null : ReflectionHelpers.getField(service, "client");
-            return client != null && client.isConnected();
-        }, 20000));
+        assertTrue(host.runUntil(host::mqttConnected, 20000));
         host.runFor(500);
     }
 
