@@ -36,6 +36,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.solvano.uni.AppInfo;
 import com.solvano.uni.modules.service.MQTTService;
+import com.solvano.uni.mqtt.R;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
@@ -57,16 +58,22 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -74,6 +81,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import videochat.api.VideoChatApiServer;
 
@@ -106,9 +115,11 @@ public class Host {
 
     public Host(PrintStream out) throws Exception {
         this.out = out;
-        if (System.getProperty("host.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        if (System.getProperty("host.log") != null) {
+            ShadowLog.stream = out;
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            for (java.lang.reflect.Field raw : com.solvano.uni.mqtt.R.raw.class.getFields()) {
+            for (Field raw : R.raw.class.getFields()) {
                 if (DataSource.toDataSource("android.resource://" + app.getPackageName() + "/"
                         + ReflectionHelpers.getStaticField(raw)).equals(source)) {
                     sounds.add(raw.getName());
@@ -309,7 +320,7 @@ public class Host {
                 print("screen " + activity.getClass().getSimpleName() + " closed");
             } else {
                 answerPermissions(activity);
-                View grid = activity.findViewById(com.solvano.uni.mqtt.R.id.grid_video_view_container);
+                View grid = activity.findViewById(R.id.grid_video_view_container);
                 if (grid instanceof ViewGroup && !Integer.valueOf(((ViewGroup) grid).getChildCount()).equals(videos.get(activity))) {
                     videos.put(activity, ((ViewGroup) grid).getChildCount());
                     print("screen " + activity.getClass().getSimpleName() + " shows " + videos.get(activity) + " videos");
@@ -496,10 +507,9 @@ public class Host {
     /** "WIDTHxHEIGHT" of a base64 JPEG, or what it is instead. */
     public static String jpegSize(String base64) {
         try {
-            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(
-                    new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(base64)));
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(base64)));
             return image == null ? "no JPEG" : image.getWidth() + "x" + image.getHeight();
-        } catch (java.io.IOException | IllegalArgumentException e) {
+        } catch (IOException | IllegalArgumentException e) {
             return "no JPEG: " + e;
         }
     }
