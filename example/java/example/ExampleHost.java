@@ -14,7 +14,6 @@
 //   {"push": {...}} / {"pushClick": {...}}    the push service delivers a pass-through message / a notification click
 //   {"mqtt": {"topic": "...", "payload": {...}}}   a message published to the broker
 //   {"call": {"fromId", "fromName", "userList"}}   another user's app calls through the API server
-//   {"callerHangsUp": "userId"}               that caller hangs the last call up
 //   {"api": {"action": "join", "userId": ".."}}    another user's app sends join / leave / hangup for the last call
 //   {"gps": {"latitude": .., "longitude": ..}}     the device's GPS gives a fix
 //   {"frame": true, "width": w, "height": h}  the front camera gives a preview frame (of this size)
@@ -123,10 +122,6 @@ public class ExampleHost {
             JSONObject answer = Host.apiCall(step.getString("call"));
             host.print("another app calls: " + answer);
             lastChannel = answer.containsKey("data") ? answer.getJSONObject("data").getString("channel") : null;
-            host.step();
-        } else if (step.containsKey("callerHangsUp")) {
-            host.print(step.getString("callerHangsUp") + " hangs up " + lastChannel);
-            Host.api("hangup", step.getString("callerHangsUp"), lastChannel);
             host.step();
         } else if (step.containsKey("api")) {
             JSONObject request = step.getJSONObject("api");

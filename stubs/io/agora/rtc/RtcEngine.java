@@ -98,7 +98,7 @@ public class RtcEngine {
 
     public int muteLocalAudioStream(boolean muted) {
         localAudioMuted = muted;
-        for (RtcEngine other : channel == null ? new ArrayList<RtcEngine>() : inChannel(channel)) {
+        for (RtcEngine other : inChannel(channel)) {
             if (other != this) {
                 other.handler.onUserMuteAudio(uid, muted);
             }
