@@ -333,7 +333,15 @@ public class Host {
     }
 
     private void startServices() throws ReflectiveOperationException {
+        // Stops first: a page that restarts a service stops it, then starts it.
         Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<?> controller = services.remove(intent.getComponent().getClassName());
+            if (controller != null) {
+                controller.destroy();
+                print("service " + controller.get().getClass().getSimpleName() + " stopped");
+            }
+        }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             ServiceController<?> controller = services.get(name);
@@ -343,13 +351,6 @@ public class Host {
                 print("service " + Class.forName(name).getSimpleName() + " started");
             }
             controller.withIntent(intent).startCommand(0, 1);
-        }
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            ServiceController<?> controller = services.remove(intent.getComponent().getClassName());
-            if (controller != null) {
-                controller.destroy();
-                print("service " + controller.get().getClass().getSimpleName() + " stopped");
-            }
         }
     }
 

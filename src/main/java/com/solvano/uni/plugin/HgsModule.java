@@ -35,7 +35,8 @@ import java.util.Map;
 public class HgsModule extends WXModule {
   private static final Logger logger = LoggerFactory.getLogger(HgsModule.class);
   /**
-   * Holds the Activity from the last startService call; it is null until startService runs.
+   * Holds the Activity from the last startService call; it is null until startService runs
+   * and again once that activity is destroyed.
    */
   private static Activity activity = null;
   public static Activity getActivity() {
@@ -54,6 +55,10 @@ public class HgsModule extends WXModule {
     if (userId == null || userId.isEmpty()) {
       Toast.makeText(context, "插件参数userId不能为空", Toast.LENGTH_SHORT).show();
       return;
+    }
+    // Topics are subscribed on connect, so another user needs a new connection.
+    if (!userId.equals(AppInfo.getCurrentUserId(activity))) {
+      activity.stopService(new Intent(activity, MQTTService.class));
     }
     AppInfo.setCurrentUserId(activity, userId);
     AppInfo.setCurrentUserName(activity, userName);
@@ -143,6 +148,7 @@ public class HgsModule extends WXModule {
   @Override
   public void onActivityDestroy() {
     super.onActivityDestroy();
+    activity = null;
     // Destroying the activity stops the service and clears the stored user id.
     stopMQTTService();
   }

@@ -60,6 +60,7 @@ public class AudioUtils {
         try {
             // Creates a new player on every call; it plays once and does not loop.
             MediaPlayer mp = MediaPlayer.create(context, R.raw.wechat_end);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
 
 

@@ -47,6 +47,7 @@ public class RingUtils {
         try {
             // A new player each time, not looped, so the hang-up tone plays once.
             MediaPlayer player = MediaPlayer.create(context, R.raw.wechat_end);
+            player.setOnCompletionListener(MediaPlayer::release);
             player.start();
         } catch (Exception e) {
             e.printStackTrace();

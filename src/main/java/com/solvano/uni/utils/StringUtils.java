@@ -27,9 +27,8 @@ public class StringUtils {
             }
         }
         if (stringBuilder.length() > 1) {
-            // Removes exactly one trailing character, which is the whole separator only when the
-            // separator is one character long.
-            stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+            // Removes the trailing separator.
+            stringBuilder.setLength(stringBuilder.length() - separator.length());
         }
 
         return stringBuilder.toString();

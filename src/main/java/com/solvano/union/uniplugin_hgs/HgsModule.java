@@ -41,6 +41,10 @@ public class HgsModule extends WXModule {
             Toast.makeText(context, "插件参数userId不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
+        // Topics are subscribed on connect, so another user needs a new connection.
+        if (!userId.equals(AppInfo.getCurrentUserId(activity))) {
+            activity.stopService(new Intent(activity, MqttConnectionManagerService.class));
+        }
         AppInfo.setCurrentUserId(activity, userId);
         startMQTTService();
 

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 
+import com.alibaba.fastjson.JSON;
 import com.solvano.uni.modules.notification.MyNotificationService;
+import com.solvano.uni.modules.videochat.bean.VideoChatParam;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
@@ -46,6 +49,23 @@ public class ForegroundNotificationTest {
         host.step();
         assertNull(host.service(MyNotificationService.class));
         assertNotNull(host.screen(PandoraEntry.class));
+    }
+
+    @Test
+    public void aRestartWithoutIntentStopsQuietly() {
+        MyNotificationService service = Robolectric.buildService(MyNotificationService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void theOlderVersionsServiceNoticeLeavesInvitationsAVibratingChannel() {
+        com.solvano.union.uniplugin_hgs.utils.NotificationTool.getForegroundNotification(host.app);
+        com.solvano.union.uniplugin_hgs.utils.NotificationTool.showVideoChatNotification(host.app,
+                new VideoChatParam(JSON.parseObject("{msgId:'m-1',fromName:'Alice'}")));
+        NotificationManager manager = host.app.getSystemService(NotificationManager.class);
+        Notification invitation = shadowOf(manager).getAllNotifications().get(0);
+        assertTrue(manager.getNotificationChannel(invitation.getChannelId()).shouldVibrate());
     }
 
     @Test

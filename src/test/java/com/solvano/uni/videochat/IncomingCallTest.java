@@ -17,11 +17,15 @@ import com.solvano.uni.modules.videochat.bean.VideoChatParam;
 import com.solvano.uni.modules.videochat.ui.CallAgreeActivity;
 import com.solvano.uni.modules.videochat.ui.VideoChat1v1Activity;
 import com.solvano.uni.mqtt.R;
+import com.solvano.union.uniplugin_hgs.service.MqttConnectionManagerService;
+
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,6 +96,26 @@ public class IncomingCallTest {
     }
 
     @Test
+    public void backDeclinesLikeReject() throws Exception {
+        String channel = startAndGetCalled();
+        host.screen(CallAgreeActivity.class).onBackPressed();
+        assertTrue(host.runUntil(() -> host.screen(CallAgreeActivity.class) == null, 5000));
+        assertEquals(VideoChatApiServer.HANGUP, Host.apiServer().status(channel));
+    }
+
+    @Test
+    public void startingForAnotherUserReconnectsForTheirCalls() throws Exception {
+        startService();
+        String next = "carol" + System.nanoTime();
+        host.callJs("HgsModule", "startService", "{userId:'" + next + "',userName:'Carol'}");
+        assertTrue(host.runUntil(host::mqttConnected, 20000));
+        host.runFor(500);
+        String channel = call(next);
+        assertTrue(host.runUntil(() -> host.screen(CallAgreeActivity.class) != null, 10000));
+        Host.api("hangup", "alice", channel);
+    }
+
+    @Test
     public void theCallersHangupClosesTheRingingScreen() throws Exception {
         String channel = startAndGetCalled();
         Host.api("hangup", "alice", channel);
@@ -111,6 +135,17 @@ public class IncomingCallTest {
         assertTrue(host.runUntil(() -> host.screen(CallAgreeActivity.class) != null, 10000));
         host.runFor(2000);
         assertEquals(1, host.screens(CallAgreeActivity.class));
+        Host.api("hangup", "alice", channel);
+    }
+
+    @Test
+    public void theOlderVersionsServiceRingsBeforeThePageStartedIt() throws Exception {
+        String channel = call(user);
+        String invitation = "{msgId:'m-" + channel + "',type:'videoChat',channel:'" + channel + "',fromId:'alice',"
+                + "fromName:'Alice',toId:'" + user + "',toName:'Bob',callTime:" + (System.currentTimeMillis() - 1000) + "}";
+        Robolectric.buildService(MqttConnectionManagerService.class).create().get()
+                .messageArrived("videoChat/" + user, new MqttMessage(invitation.getBytes()));
+        assertTrue(host.runUntil(() -> host.screen(CallAgreeActivity.class) != null, 10000));
         Host.api("hangup", "alice", channel);
     }
 

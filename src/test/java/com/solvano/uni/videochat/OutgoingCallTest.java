@@ -88,11 +88,12 @@ public class OutgoingCallTest {
     }
 
     @Test
-    public void backCancelsTheWait() throws Exception {
+    public void backCancelsTheWaitAndHangsUp() throws Exception {
         String channel = call("[{userId:'bob',userName:'Bob'}]");
         host.top().onBackPressed();
         host.step();
         assertNull(host.screen(CallSendActivity.class));
+        assertTrue(host.runUntil(() -> Host.apiServer().status(channel) == VideoChatApiServer.HANGUP, 5000));
         Host.api("join", "bob", channel);
         host.runFor(2000);
         assertNull(host.screen(VideoChat1v1Activity.class));

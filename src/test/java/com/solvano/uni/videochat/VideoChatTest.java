@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.solvano.uni.modules.videochat.bean.VideoChatParam;
 import com.solvano.uni.modules.videochat.ui.VideoChatGroupActivity;
 import com.solvano.uni.mqtt.R;
@@ -24,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.function.Function;
 
 import example.Host;
 import io.agora.openvcall.EventType;
@@ -46,14 +50,17 @@ public class VideoChatTest {
 
     /** Opens the chat screen for this user, as the call screens do. */
     private VideoChatGroupActivity open(String userId) throws InterruptedException {
-        VideoChatParam param = new VideoChatParam();
-        param.setToId(userId);
-        param.setChannel(channel);
+        return (VideoChatGroupActivity) open(VideoChatGroupActivity.class, VideoChatParam::new, userId);
+    }
+
+    /** The screen of either version, with the VideoChatParam of its version. */
+    private Activity open(Class<? extends Activity> screenClass, Function<JSONObject, Serializable> paramClass,
+                          String userId) throws InterruptedException {
         Bundle bundle = new Bundle();
-        bundle.putSerializable(VideoChatParam.class.getSimpleName(), param);
-        ActivityUtils.startView(host.app, VideoChatGroupActivity.class, bundle);
+        bundle.putSerializable("VideoChatParam", paramClass.apply(JSON.parseObject("{toId:'" + userId + "',channel:'" + channel + "'}")));
+        ActivityUtils.startView(host.app, screenClass, bundle);
         host.step();
-        VideoChatGroupActivity screen = (VideoChatGroupActivity) host.top();
+        Activity screen = host.top();
         host.runFor(300);
         return screen;
     }
@@ -118,6 +125,28 @@ public class VideoChatTest {
         bob.onExtraCallback(EventType.EVENT_TYPE_ON_APP_ERROR, 3);
         host.step();
         assertTrue(ShadowToast.showedToast(bob.getString(R.string.msg_connection_error)));
+    }
+
+    /** With the camera granted before, or all but storage, the screen joins once the last one is granted. */
+    private void joinsOnceTheLastMissingPermissionIsGranted(Class<? extends Activity> screenClass,
+            Function<JSONObject, Serializable> paramClass) throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+        open(screenClass, paramClass, "bob");
+        assertTrue(host.runUntil(() -> engineOf("bob") != null, 5000));
+        shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(screenClass, paramClass, "carol");
+        assertTrue(host.runUntil(() -> engineOf("carol") != null, 5000));
+    }
+
+    @Test
+    public void permissionsAskedLateStillJoin() throws Exception {
+        joinsOnceTheLastMissingPermissionIsGranted(VideoChatGroupActivity.class, VideoChatParam::new);
+    }
+
+    @Test
+    public void theOlderVersionsScreenJoinsToo() throws Exception {
+        joinsOnceTheLastMissingPermissionIsGranted(com.solvano.union.uniplugin_hgs.view.VideoChatGroupActivity.class,
+                com.solvano.union.uniplugin_hgs.bean.VideoChatParam::new);
     }
 
     @Test

@@ -32,7 +32,7 @@ public class EventBus {
         for (Map.Entry<String, IEventListener> entry: listenerList.entrySet()) {
             if (history.checkContains(context, (entry.getKey() + msgId))) {
                 logger.info("消息去重" + msgId);
-                break;
+                continue;
             }
             IEventListener listener = entry.getValue();
             logger.info("监测到监听器" + listener.getClass().getSimpleName());

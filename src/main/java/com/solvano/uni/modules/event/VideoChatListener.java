@@ -17,9 +17,9 @@ public class VideoChatListener implements IEventListener {
 
     private static final String TAG = VideoChatListener.class.getName();
 
-    public static boolean reject;
+    public static volatile boolean reject;
 
-    public static boolean accept;
+    public static volatile boolean accept;
 
     @Override
     public void onPassThroughMessage(Context context, String type, JSONObject extMap) {

@@ -27,7 +27,7 @@ public class ImageTool {
             outputStream.reset();//清空
             if (width > 500 || height > 500) {
                 //缩放：开销-->随机识别或者比对时
-                float scale = 500f / width;
+                float scale = 500f / Math.max(width, height);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 Matrix matrix = new Matrix();
                 matrix.postScale(scale, scale);

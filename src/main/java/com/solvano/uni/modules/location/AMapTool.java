@@ -30,6 +30,9 @@ public class AMapTool {
      * */
     public void getLocation(Activity context, AMapLocationListener listener) {
         //初始化定位
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
         mLocationClient = new AMapLocationClient(context.getApplicationContext());
         if (listener == null) {
             listener = defaultListener;

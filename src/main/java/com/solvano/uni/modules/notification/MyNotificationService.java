@@ -18,10 +18,16 @@ public class MyNotificationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         int result = super.onStartCommand(intent, flags, startId);
+        // A restart after the process was killed brings no intent, so there is nothing to show.
+        if (intent == null) {
+            stopSelf();
+            return result;
+        }
         Notification notification = NotificationTool.createNormalForegroundNotification(MyNotificationService.this
                 , EmptyNotificationActivity.class, intent.getStringExtra("title"), intent.getStringExtra("content"));
         startForeground(102, notification);
         MediaPlayer mp2 = MediaPlayer.create(this, R.raw.security_event);
+        mp2.setOnCompletionListener(MediaPlayer::release);
         mp2.start();
         return result;
     }

@@ -94,6 +94,9 @@ public class MQTTService extends Service implements MqttCallbackExtended {
             logger.info("服务销毁异常" + e.getMessage());
             e.printStackTrace();
         }finally{
+            if (client != null) {
+                client.unregisterResources();
+            }
             client = null;
         }
     }

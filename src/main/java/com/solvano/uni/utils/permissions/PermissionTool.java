@@ -226,8 +226,12 @@ public class PermissionTool {
      * @param requestCode 请求标识
      */
     public static void requestFloatPermission(Activity activity, int requestCode) {
-        // ACTION_MANAGE_OVERLAY_PERMISSION exists from API 23; the package data opens this app's
-        // entry directly.
+        // ACTION_MANAGE_OVERLAY_PERMISSION exists from API 23; below that the app's details page
+        // is opened instead. The package data opens this app's entry directly.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            goToPermissionSetting(activity);
+            return;
+        }
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
         intent.setData(Uri.parse("package:" + activity.getPackageName()));
         activity.startActivityForResult(intent, requestCode);

@@ -5,7 +5,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.widget.Toast;
@@ -92,12 +94,12 @@ public class MqttConnectionManagerService extends Service implements MqttCallbac
     }
 
     //收到来电请求，打开接听界面
-    public void onCall(Activity context, VideoChatParam param) {
+    public void onCall(Context context, VideoChatParam param) {
         Bundle bundle = new Bundle();
         bundle.putSerializable(VideoChatParam.class.getSimpleName(), param);
 
         AndroidTool.bring2Front(context);
-        context.runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(context, "视频通话请求", Toast.LENGTH_SHORT).show();
@@ -164,7 +166,8 @@ public class MqttConnectionManagerService extends Service implements MqttCallbac
                     return;
                 }
 
-                Activity context = HgsModule.getActivity();
+                // After a restart of the service alone, the plugin's page has not started it yet.
+                Context context = HgsModule.getActivity() != null ? HgsModule.getActivity() : MqttConnectionManagerService.this;
                 onCall(context, param);
                 //循环播放声音，并且检测接听的挂断的状态
                 playSoundLoop(param, context);
@@ -189,6 +192,9 @@ public class MqttConnectionManagerService extends Service implements MqttCallbac
             Log.i(TAG, "服务销毁异常" + e.getMessage());
             e.printStackTrace();
         } finally {
+            if (mqttAndroidClient != null) {
+                mqttAndroidClient.unregisterResources();
+            }
             mqttAndroidClient = null;
         }
     }

@@ -47,9 +47,9 @@ public class AudioUtils {
      */
     public static void playHangup(Context ctx) {
         try {
-            MediaPlayer
-                .create(ctx,R.raw.wechat_end)
-                .start();
+            MediaPlayer player = MediaPlayer.create(ctx,R.raw.wechat_end);
+            player.setOnCompletionListener(MediaPlayer::release);
+            player.start();
         } catch (Exception e) {
             e.printStackTrace();
         }

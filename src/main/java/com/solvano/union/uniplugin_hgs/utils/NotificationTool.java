@@ -16,17 +16,17 @@ import com.solvano.uni.modules.videochat.ui.CallAgreeActivity;
 
 public class NotificationTool {
     private static final String CHANNEL_ID = "hgs_work_platform_video";
+    private static final String SERVICE_CHANNEL_ID = "hgs_work_platform_service";
 
     /**
-     * Both methods register CHANNEL_ID. Re-creating an existing channel updates its name and
-     * description but does not raise its importance, so the first registration decides it.
+     * The service notice has a channel of its own, so it does not decide how invitations alert.
      */
     public static Notification getForegroundNotification(Context ctx) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "通讯服务";
             String description = "景区管家的通讯服务，请勿关闭";
-            int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
+            int importance = NotificationManager.IMPORTANCE_MIN;
+            NotificationChannel channel = new NotificationChannel(SERVICE_CHANNEL_ID, name, importance);
             channel.setDescription(description);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
@@ -35,7 +35,7 @@ public class NotificationTool {
             NotificationManager notificationManager = ctx.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
-        Notification notification = new NotificationCompat.Builder(ctx,CHANNEL_ID)
+        Notification notification = new NotificationCompat.Builder(ctx,SERVICE_CHANNEL_ID)
             .setSmallIcon(R.drawable.logo)
             .setContentText("系统服务")
             .setCategory(Notification.CATEGORY_SERVICE)
@@ -86,6 +86,7 @@ public class NotificationTool {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
             channel.setDescription(description);
+            channel.enableVibration(true);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
             NotificationManager notificationManager = ctx.getSystemService(NotificationManager.class);

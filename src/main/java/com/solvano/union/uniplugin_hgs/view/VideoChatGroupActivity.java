@@ -470,12 +470,14 @@ public class VideoChatGroupActivity extends Activity implements DuringCallEventH
         Log.d("video", "onRequestPermissionsResult " + requestCode + " " + Arrays.toString(permissions) + " " + Arrays.toString(grantResults));
 
         // Each grant requests the next permission in the chain and any denial finishes the
-        // activity. Only the camera grant (code 3) sends JOIN, without waiting for the storage
-        // answer; the code 4 result never joins.
+        // activity. JOIN is sent once the last missing permission is granted.
         switch (requestCode) {
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    checkSelfPermission(Manifest.permission.CAMERA, 3);
+                    if (checkSelfPermission(Manifest.permission.CAMERA, 3)
+                            && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 4)) {
+                        handler.sendEmptyMessage(JOIN);
+                    }
                 } else {
                     finish();
                 }
@@ -483,10 +485,11 @@ public class VideoChatGroupActivity extends Activity implements DuringCallEventH
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 4);
-                    Log.i("video", "已授权");
-                    //加入频道
-                    handler.sendEmptyMessage(JOIN);
+                    if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 4)) {
+                        Log.i("video", "已授权");
+                        //加入频道
+                        handler.sendEmptyMessage(JOIN);
+                    }
                 } else {
                     finish();
                 }
@@ -494,7 +497,8 @@ public class VideoChatGroupActivity extends Activity implements DuringCallEventH
             }
             case 4: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // nothing more to request
+                    //加入频道
+                    handler.sendEmptyMessage(JOIN);
                 } else {
                     finish();
                 }

@@ -42,7 +42,7 @@ public class CallAgreeActivity extends Activity {
     /**
      * Ends the queryStatus polling loop. It is set only in onAgree.
      */
-    boolean accept;
+    volatile boolean accept;
     /**
      * 判断当前用户是否已经登录，且是否为被呼叫人
      */
@@ -128,6 +128,14 @@ public class CallAgreeActivity extends Activity {
                 finish();
             }
         }.start();
+    }
+
+    /**
+     * Leaving with back declines the call, as the reject button does.
+     */
+    @Override
+    public void onBackPressed() {
+        onReject(null);
     }
 
     /**

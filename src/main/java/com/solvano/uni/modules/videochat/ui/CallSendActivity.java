@@ -58,10 +58,16 @@ public class CallSendActivity extends Activity {
         super.onBackPressed();
         AudioUtils.playHangup(this);
         // Cancelling interrupts the sleep, so the loop exits through the catch. AsyncTask then
-        // skips onPostExecute.
+        // skips onPostExecute. The callee stops ringing on the hangup.
         if (sendDataAndQueryTask != null){
             sendDataAndQueryTask.cancel(true);
         }
+        new Thread(() -> {
+            // Without a channel yet, the task hangs up once the server names one.
+            if (channel != null) {
+                ServerApi.hangup(userId, channel);
+            }
+        }).start();
     }
 
     private class SendDataAndQueryTask extends AsyncTask<String,String,String> {
@@ -89,6 +95,11 @@ public class CallSendActivity extends Activity {
                     return null;
                 }
                 channel = responseBack.getJSONObject("data").getString("channel");
+                // A hangup while the request was on its way found no channel to end.
+                if (isCancelled()) {
+                    ServerApi.hangup(userId, channel);
+                    return null;
+                }
                 // Polls once a second for at most 60 s, counted from the server reply. A timeout
                 // also sends a hangup for the channel.
                 long before = System.currentTimeMillis();
@@ -124,6 +135,13 @@ public class CallSendActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failure, unlike a cancel, is shown and ends the call already placed.
+                if (!isCancelled()) {
+                    toast(String.valueOf(e.getMessage()));
+                    if (channel != null) {
+                        ServerApi.hangup(userId, channel);
+                    }
+                }
             }
             return null;
         }
@@ -141,10 +159,16 @@ public class CallSendActivity extends Activity {
     public void onHangup(View view) {
         //播放挂断提示音
         AudioUtils.playHangup(this);
+        if (sendDataAndQueryTask != null) {
+            sendDataAndQueryTask.cancel(true);
+        }
         new Thread() {
             @Override
             public void run() {
-                ServerApi.hangup(userId, channel);
+                // Without a channel yet, the task hangs up once the server names one.
+                if (channel != null) {
+                    ServerApi.hangup(userId, channel);
+                }
                 finish();
             }
         }.start();

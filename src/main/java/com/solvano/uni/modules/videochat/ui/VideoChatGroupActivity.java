@@ -462,21 +462,24 @@ public class VideoChatGroupActivity extends Activity implements DuringCallEventH
                                            String[] permissions, int[] grantResults) {
         Log.d("video", "onRequestPermissionsResult " + requestCode + " " + Arrays.toString(permissions) + " " + Arrays.toString(grantResults));
         // These request codes must match the ones passed in checkSelfPermissions. A denial at any
-        // step finishes the activity. On code 3, JOIN is sent right after the storage request is
-        // issued, without waiting for its result.
+        // step finishes the activity. JOIN is sent once the last missing permission is granted.
         switch (requestCode) {
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    checkSelfPermission(Manifest.permission.CAMERA, 3);
+                    if (checkSelfPermission(Manifest.permission.CAMERA, 3)
+                            && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 4)) {
+                        handler.sendEmptyMessage(JOIN);
+                    }
                 } else {
                     finish();
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 4);
-                    Log.i("video", "已授权");
-                    handler.sendEmptyMessage(JOIN);
+                    if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 4)) {
+                        Log.i("video", "已授权");
+                        handler.sendEmptyMessage(JOIN);
+                    }
                 } else {
                     finish();
                 }
@@ -484,6 +487,8 @@ public class VideoChatGroupActivity extends Activity implements DuringCallEventH
             case 4:
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     finish();
+                } else {
+                    handler.sendEmptyMessage(JOIN);
                 }
                 break;
         }
