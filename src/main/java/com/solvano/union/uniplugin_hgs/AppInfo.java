@@ -9,8 +9,8 @@ public class AppInfo {
     public static final int CALL_WAIT_TIME = 60 * 1000;
 
     //服务器，可由系统属性 solvano.server 指定
-    public static final String MQTT_BROKER = "tcp://" + System.getProperty("solvano.server", "203.0.113.1") + ":9004";
     public static final String MQTT_IP = System.getProperty("solvano.server", "203.0.113.1");
+    public static final String MQTT_BROKER = "tcp://" + MQTT_IP + ":9004";
     public static final int MQTT_PORT = 9004;
     public static String API_SERVER = "http://" + MQTT_IP + ":9006/api/videoChat/";
     public static final String API_CALL = API_SERVER + "call";

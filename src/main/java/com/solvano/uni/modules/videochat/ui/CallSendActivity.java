@@ -56,18 +56,8 @@ public class CallSendActivity extends Activity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        AudioUtils.playHangup(this);
-        // Cancelling interrupts the sleep, so the loop exits through the catch. AsyncTask then
-        // skips onPostExecute. The callee stops ringing on the hangup.
-        if (sendDataAndQueryTask != null){
-            sendDataAndQueryTask.cancel(true);
-        }
-        new Thread(() -> {
-            // Without a channel yet, the task hangs up once the server names one.
-            if (channel != null) {
-                ServerApi.hangup(userId, channel);
-            }
-        }).start();
+        // Leaving with back hangs up as the button does, so the callee stops ringing.
+        onHangup(null);
     }
 
     private class SendDataAndQueryTask extends AsyncTask<String,String,String> {
@@ -159,6 +149,8 @@ public class CallSendActivity extends Activity {
     public void onHangup(View view) {
         //播放挂断提示音
         AudioUtils.playHangup(this);
+        // Cancelling interrupts the sleep, so the loop exits through the catch. AsyncTask then
+        // skips onPostExecute.
         if (sendDataAndQueryTask != null) {
             sendDataAndQueryTask.cancel(true);
         }
