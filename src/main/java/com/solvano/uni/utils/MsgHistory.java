@@ -41,7 +41,7 @@ public class MsgHistory {
             }
             // 规则3，向服务器查询频道状态，-1表示已挂断，不需要弹GUI
             int channelStatus = ServerApi.queryStatus(param.getChannel());
-            if (channelStatus==-1){
+            if (channelStatus == ServerApi.STATUS_HANGUP){
                 Log.i(TAG, "频道已结束");
                 return true;
             }

@@ -79,11 +79,11 @@ public class VideoChatListener implements IEventListener {
                 }
             }
             int hangupStatus = ServerApi.queryStatus(param.getChannel());
-            if (hangupStatus == -1) {
+            if (hangupStatus == ServerApi.STATUS_HANGUP) {
                 AudioUtils.stopCalling();
                 AudioUtils.playHangup(context);
                 break;
-            } else if (hangupStatus == 0 && System.currentTimeMillis() - ct > 30 * 1000L) {
+            } else if (hangupStatus == ServerApi.STATUS_WAIT && System.currentTimeMillis() - ct > 30 * 1000L) {
                 AudioUtils.stopCalling();
                 AudioUtils.playHangup(context);
                 break;

@@ -132,12 +132,12 @@ public class MqttConnectionManagerService extends Service implements MqttCallbac
                 e.printStackTrace();
             }
             int status = ServerApi.queryStatus(param.getChannel());
-            if (status == -1) {//不存在
+            if (status == ServerApi.STATUS_HANGUP) {//不存在
                 AudioUtils.stopCalling();
                 AudioUtils.playHangup(context);
                 break;
             }
-            if (status == 0 && System.currentTimeMillis() - startTime > 30 * 1000) {
+            if (status == ServerApi.STATUS_WAIT && System.currentTimeMillis() - startTime > 30 * 1000) {
                 //没有人接，30秒后自动挂断
                 AudioUtils.stopCalling();
                 AudioUtils.playHangup(context);

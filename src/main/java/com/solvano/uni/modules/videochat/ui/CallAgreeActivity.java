@@ -182,7 +182,7 @@ public class CallAgreeActivity extends Activity {
             }
             // Only -1 ends the wait. Any other code keeps polling, and an interrupt only cuts one
             // sleep short.
-            if (ServerApi.queryStatus(channel) == -1) {//-1代表挂断
+            if (ServerApi.queryStatus(channel) == ServerApi.STATUS_HANGUP) {//-1代表挂断
                 toast("\u5bf9\u65b9\u5df2\u6302\u65ad");
                 finish();
                 break;

@@ -95,7 +95,7 @@ public class CallSendActivity extends Activity {
                 long before = System.currentTimeMillis();
                 while (true) {
                     Thread.sleep(1000);
-                    if (System.currentTimeMillis() - before > 60000) {
+                    if (System.currentTimeMillis() - before > AppInfo.CALL_WAIT_TIME) {
                         toast("\u8fde\u63a5\u8d85\u65f6");
                         ServerApi.hangup(userId, channel);
                         finish();
@@ -103,12 +103,12 @@ public class CallSendActivity extends Activity {
                     }
                     int queryCode = ServerApi.queryStatus(channel);
                     //-1代表挂断 0-等待中 1接通
-                    if (queryCode == -1) {
+                    if (queryCode == ServerApi.STATUS_HANGUP) {
                         toast("\u7ebf\u8def\u5df2\u6302\u65ad");
                         finish();
                         break;
                     }
-                    if (queryCode == 1) {
+                    if (queryCode == ServerApi.STATUS_SUCCESS) {
                         toast("\u5df2\u63a5\u901a");
                         // This is the only path that returns a channel, which makes onPostExecute
                         // open the chat view.
@@ -116,7 +116,7 @@ public class CallSendActivity extends Activity {
                     }
                     // Any code other than -1, 0 or 1 ends the wait, and the code is appended to
                     // the message.
-                    if (queryCode != 0) {
+                    if (queryCode != ServerApi.STATUS_WAIT) {
                         toast("\u7ebf\u8def\u5fd9" + queryCode);
                         finish();
                         break;
