@@ -209,8 +209,6 @@ public class FaceDetectorComponent extends WXComponent<SurfaceView> implements C
 
     private String getImageBase64(byte[] imageData, int width, int height) {
         byte[] jpeg = ImageTool.nv21ToJpeg(imageData, width, height);
-        // Flag 2 is Base64.NO_WRAP, so the string has no line breaks.
-        String encoded = Base64.encodeToString(jpeg, 2);
-        return encoded;
+        return Base64.encodeToString(jpeg, Base64.NO_WRAP);
     }
 }

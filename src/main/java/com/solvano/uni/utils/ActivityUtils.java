@@ -27,7 +27,7 @@ public class ActivityUtils {
         boolean screenOn;
         // isInteractive exists only from API 20, so older releases fall back to the deprecated
         // isScreenOn.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             //API大于等于20时使用下面的方法
             screenOn = powerManager.isInteractive();
         }else //API小于20时使用下面的方法

@@ -45,7 +45,7 @@ public class FaceSurfaceView extends SurfaceView {
         }
 
         //注意顺序，先剪切再调用super.draw
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             canvas.clipPath(clipPath);
         } else {//低版本直接传入REPLACE
             canvas.clipPath(clipPath, Region.Op.REPLACE);
