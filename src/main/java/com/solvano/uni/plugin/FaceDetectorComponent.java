@@ -78,7 +78,7 @@ public class FaceDetectorComponent extends WXComponent<SurfaceView> implements C
         if (!checkPermissions(NEEDED_PERMISSIONS)) {
             // The camera then starts from onRequestPermissionsResult, and only if every requested
             // permission was granted.
-            ActivityCompat.requestPermissions((Activity) getActivity(), NEEDED_PERMISSIONS, ACTION_REQUEST_PERMISSIONS);
+            ActivityCompat.requestPermissions(getActivity(), NEEDED_PERMISSIONS, ACTION_REQUEST_PERMISSIONS);
         } else {
             initCamera();
         }

@@ -18,10 +18,8 @@ public class RingUtils {
             // While a calling tone exists, a second playCalling starts nothing new.
             if (callingPlayer == null) {
                 callingPlayer = MediaPlayer.create(context, R.raw.wechat_start);
-                {
-                    callingPlayer.setLooping(true);
-                    callingPlayer.start();
-                }
+                callingPlayer.setLooping(true);
+                callingPlayer.start();
             }
         } catch (Exception e) {
             // Failures are only printed, so the call goes on without sound.

@@ -27,7 +27,7 @@ public class ServerApi {
 
             // The 3000 ms limit covers only the connect phase.
             HttpRequest httpRequest = HttpRequest.post(url).connectTimeout(3000);
-            String  opt = httpRequest.body();
+            httpRequest.body();
         }catch (Exception e) {
             e.printStackTrace();
         }
@@ -66,7 +66,7 @@ public class ServerApi {
         try {
             String url = AppInfo.API_LEAVE + "?userId="+userId+"&channel="+channel;
             HttpRequest httpRequest = HttpRequest.post(url).connectTimeout(3000);
-            String  opt = httpRequest.body();
+            httpRequest.body();
             int code = httpRequest.code();
             System.out.println(code);
         }catch (Exception e) {

@@ -36,10 +36,8 @@ public class UniappPageListener implements IEventListener{
     public void setCallback(JSCallback callback) {
         logger.info("设置通知栏回调函数");
         this.callback = callback;
-        {
-            while (!msgBuffer.isEmpty()) {
-                callback.invokeAndKeepAlive(msgBuffer.remove(0));
-            }
+        while (!msgBuffer.isEmpty()) {
+            callback.invokeAndKeepAlive(msgBuffer.remove(0));
         }
     }
 }

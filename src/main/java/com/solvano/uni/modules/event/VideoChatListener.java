@@ -30,8 +30,6 @@ public class VideoChatListener implements IEventListener {
             public void run() {
                 Log.d(TAG, "线程信息：" + Thread.currentThread().getId() + ":" + Thread.currentThread().getName());
                 VideoChatParam param = new VideoChatParam(extMap);
-                Bundle bd = new Bundle();
-                bd.putSerializable(VideoChatParam.class.getSimpleName(), param);
                 if (param.getToId() == null) {// 防止 to 为空
                     return;
                 } else if (MsgHistory.needIgnore(param)){

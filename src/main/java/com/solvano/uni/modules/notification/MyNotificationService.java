@@ -23,12 +23,12 @@ public class MyNotificationService extends Service {
             stopSelf();
             return result;
         }
-        Notification notification = NotificationTool.createNormalForegroundNotification(MyNotificationService.this
+        Notification notification = NotificationTool.createNormalForegroundNotification(this
                 , EmptyNotificationActivity.class, intent.getStringExtra("title"), intent.getStringExtra("content"));
         startForeground(102, notification);
-        MediaPlayer mp2 = MediaPlayer.create(this, R.raw.security_event);
-        mp2.setOnCompletionListener(MediaPlayer::release);
-        mp2.start();
+        MediaPlayer player = MediaPlayer.create(this, R.raw.security_event);
+        player.setOnCompletionListener(MediaPlayer::release);
+        player.start();
         return result;
     }
 

@@ -31,8 +31,6 @@ public class VideoChatListener implements IEventListener {
             public void run() {
                 Log.d(TAG, "线程信息：" + Thread.currentThread().getId() + ":" + Thread.currentThread().getName());
                 final VideoChatParam param = new VideoChatParam(obj);
-                Bundle bundle = new Bundle();
-                bundle.putSerializable(VideoChatParam.class.getSimpleName(), param);
                 // A message with no target id is dropped.
                 if (param.getToId() == null) {
                     return;

@@ -190,16 +190,16 @@ public class PermissionTool {
                 obj = clazz.getMethod("getSystemService", String.class).invoke(context, str);
                 Class appOpsClass = Class.forName("android.app.AppOpsManager");
                 Class[] paramTypes = new Class[3];
-                paramTypes[0] = Integer.TYPE;
-                paramTypes[1] = Integer.TYPE;
+                paramTypes[0] = int.class;
+                paramTypes[1] = int.class;
                 paramTypes[2] = String.class;
                 Method method = appOpsClass.getMethod("checkOp", paramTypes);
                 Object[] args = new Object[3];
-                args[0] = Integer.valueOf(24);
+                args[0] = 24;
                 // Outside a binder call this is the app's own uid.
                 args[1] = Binder.getCallingUid();
                 args[2] = context.getPackageName();
-                int mode = ((Integer) method.invoke(obj, args)).intValue();
+                int mode = (Integer) method.invoke(obj, args);
                 return mode == AppOpsManager.MODE_ALLOWED;
             } catch (Exception e) {
                 return true;

@@ -124,7 +124,7 @@ public class VideoChatGroupActivity extends Activity implements DuringCallEventH
     protected void initUIandEvent() {
         addEventHandler(this);
 
-        mGridVideoViewContainer = (GridVideoViewContainer) findViewById(R.id.grid_video_view_container);
+        mGridVideoViewContainer = findViewById(R.id.grid_video_view_container);
         SurfaceView surface = RtcEngine.CreateRendererView(this);
         // The local preview is rendered with uid 0 and stored under key 0 in mUidsList.
         preview(true, surface, 0);
@@ -383,7 +383,7 @@ public class VideoChatGroupActivity extends Activity implements DuringCallEventH
     public void notifyHeadsetPlugged(final int routing) {
         Log.i("video", "notifyHeadsetPlugged " + routing + " " + mVideoMuted);
         this.mAudioRouting = routing;
-        final ImageView iv = (ImageView) findViewById(R.id.switch_speaker_id);
+        final ImageView iv = findViewById(R.id.switch_speaker_id);
         // 3: speakerphone
         if (mAudioRouting == 3) {
             iv.setImageResource(R.drawable.btn_speaker);

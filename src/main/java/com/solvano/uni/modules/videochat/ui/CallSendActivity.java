@@ -43,7 +43,7 @@ public class CallSendActivity extends Activity {
         // id, which is used for hangups.
         VideoCallParam param = (VideoCallParam) getIntent().getExtras().getSerializable(VideoCallParam.class.getSimpleName());
         userId = param.getFromId();
-        TextView callToName = (TextView) findViewById(R.id.call_to_name);
+        TextView callToName = findViewById(R.id.call_to_name);
         callToName.setText(param.getAllUserLabels());
         sendDataAndQueryTask = new SendDataAndQueryTask();
         // The request JSON is posted as is, and the server reply supplies the channel.

@@ -123,7 +123,7 @@ public class VideoChatGroupActivity extends Activity implements DuringCallEventH
     protected void initUIandEvent() {
         //向RtcEngine注册回调接口
         addEventHandler(this);
-        mGridVideoViewContainer = (GridVideoViewContainer) findViewById(R.id.grid_video_view_container);
+        mGridVideoViewContainer = findViewById(R.id.grid_video_view_container);
         //获取本地图像并预览
         SurfaceView surface = RtcEngine.CreateRendererView(this);
         preview(true, surface, 0);
@@ -372,7 +372,7 @@ public class VideoChatGroupActivity extends Activity implements DuringCallEventH
         Log.i("video", "notifyHeadsetPlugged " + routing + " " + mVideoMuted);
         mAudioRouting = routing;
 
-        final ImageView iv_speak = (ImageView) findViewById(R.id.switch_speaker_id);
+        final ImageView iv_speak = findViewById(R.id.switch_speaker_id);
         if (mAudioRouting == 3) {
             iv_speak.setImageResource(R.drawable.btn_speaker);
         } else {
