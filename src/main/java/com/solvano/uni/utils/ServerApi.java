@@ -41,8 +41,8 @@ public class ServerApi {
             HttpRequest httpRequest = HttpRequest.post(url).connectTimeout(3000);
 
             Log.i(TAG, url);
-            String  opt = httpRequest.body();
-            Log.i(TAG, opt);
+            String  body = httpRequest.body();
+            Log.i(TAG, body);
             int code = httpRequest.code();
             System.out.println(code);
         }catch (Exception e) {
@@ -90,7 +90,7 @@ public class ServerApi {
     public static int queryStatus(String channel) {
         try {
             HttpRequest httpRequest = HttpRequest.get(AppInfo.API_SERVER + "status?channel=" + channel).connectTimeout(3000);
-            String  opt = httpRequest.body();
+            String  body = httpRequest.body();
 
             int code = httpRequest.code();
             // A non-200 HTTP status never equals a STATUS_* value, so it cannot be taken for a
@@ -98,7 +98,7 @@ public class ServerApi {
             if(code != 200){
                 return code;
             }
-            JSONObject jo = (JSONObject) JSONObject.parse(opt);
+            JSONObject jo = (JSONObject) JSONObject.parse(body);
             // A body without "code" makes unboxing throw, which ends in the catch and returns 500.
             return jo.getInteger("code");
         }catch (Exception e) {

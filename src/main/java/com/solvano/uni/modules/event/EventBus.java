@@ -11,12 +11,12 @@ import java.util.Map;
 
 public class EventBus {
     private static final Logger logger = LoggerFactory.getLogger(EventBus.class);
-    private static final EventBus MESSAGE_LISTENER = new EventBus();
+    private static final EventBus INSTANCE = new EventBus();
     private EventHistory history = new EventHistory();
     private Map<String, IEventListener> listenerList = new HashMap<>();
 
     public static EventBus getInstance() {
-        return MESSAGE_LISTENER;
+        return INSTANCE;
     }
 
     private EventBus() {
