@@ -175,7 +175,7 @@ public class HgsModule extends WXModule {
     if (title ==null || title.isEmpty()) {
       logger.info("警告，非法调用 createForegroundNotification");
       return;
-    };
+    }
 
     Activity context = (Activity)mWXSDKInstance.getContext();
     Intent intent = new Intent(context, MyNotificationService.class);

@@ -25,7 +25,6 @@ public class MyPushModule extends WXModule {
 
   @JSMethod(uiThread = true) // 是否在ui线程中执行
   public void setOnPassThroughMessage(JSCallback callback) {
-      mWXSDKInstance.getContext();
       UniappPageListener.getInstance().setCallback(callback);
   }
 

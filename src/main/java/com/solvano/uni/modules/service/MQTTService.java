@@ -118,13 +118,12 @@ public class MQTTService extends Service implements MqttCallbackExtended {
             topics[i] = subscribeTopics.get(i);
             qos[i] = 2;
         }
-        String[] subscribeTopicCollect = subscribeTopics.toArray(topics);
         try {
             if (client == null) {
                 logger.info("client 为空，返回");
                 return;
             } else {
-                client.subscribe(subscribeTopicCollect, qos);
+                client.subscribe(topics, qos);
             }
         } catch (MqttException e) {
             e.printStackTrace();
